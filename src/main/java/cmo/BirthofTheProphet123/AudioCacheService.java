@@ -958,9 +958,7 @@ public class AudioCacheService extends Service
 					if (autoplayIntent != null)
 						intent.putExtra("cmo.BirthofTheProphet123.extra.AUTOPLAY_INTENT",
 							autoplayIntent);
-					// The overwrite argument only decides the early return above; the downloader
-					// always receives false.
-					intent.putExtra("cmo.BirthofTheProphet123.extra.OVERWRITE", false);
+					intent.putExtra("cmo.BirthofTheProphet123.extra.OVERWRITE", overwrite);
 					ArrayList<String> mimeTypes = new ArrayList<>();
 					mimeTypes.add("text/html");
 					intent.putStringArrayListExtra(
