@@ -13,16 +13,28 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Does Android's part for the tests: runs the services the app starts, delivers broadcasts. */
-final class AndroidHost {
+/**
+ * Does Android's part for the tests: runs the services the app starts, delivers broadcasts.
+ * Each test starts with a new app, so the receivers of earlier tests' components are dropped.
+ */
+public abstract class AndroidHost {
+
+	@Before
+	public void dropEarlierReceivers() throws Exception {
+		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+	}
 
 	static Application app() {
 		return RuntimeEnvironment.getApplication();

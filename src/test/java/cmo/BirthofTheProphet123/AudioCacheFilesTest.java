@@ -24,7 +24,7 @@ import java.util.List;
 import cmo.BirthofTheProphet123.CacheItem.CacheStatus;
 
 @RunWith(RobolectricTestRunner.class)
-public class AudioCacheFilesTest {
+public class AudioCacheFilesTest extends AndroidHost {
 
 	@SuppressWarnings("unchecked")
 	static AudioCacheController bind(ServiceController<AudioCacheService> service) {

@@ -24,7 +24,7 @@ import java.util.List;
 import cmo.BirthofTheProphet123.CacheItem.CacheStatus;
 
 @RunWith(RobolectricTestRunner.class)
-public class AudioCacheServiceTest {
+public class AudioCacheServiceTest extends AndroidHost {
 
 	private ServiceController<AudioCacheService> service;
 	private AudioCacheController controller;

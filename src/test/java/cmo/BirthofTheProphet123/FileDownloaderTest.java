@@ -34,7 +34,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import cmo.BirthofTheProphet123.CacheItem.CacheStatus;
 
 @RunWith(RobolectricTestRunner.class)
-public class FileDownloaderTest {
+public class FileDownloaderTest extends AndroidHost {
 
 	private HttpServer server;
 	private final AtomicInteger requests = new AtomicInteger();

@@ -26,7 +26,7 @@ import java.util.List;
 
 /** Both playlist managers, each driven through its own intents and broadcasts. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class PlaylistManagerTest {
+public class PlaylistManagerTest extends AndroidHost {
 
 	private static final String EXTRA = "cmo.BirthofTheProphet123.PlaylistManager.extra.";
 
