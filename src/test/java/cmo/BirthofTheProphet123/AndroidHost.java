@@ -16,6 +16,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -38,6 +39,12 @@ public abstract class AndroidHost {
 
 	static Application app() {
 		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Binds to the running cache service, as a client in the same process does. */
+	@SuppressWarnings("unchecked")
+	static AudioCacheController bind(ServiceController<AudioCacheService> service) {
+		return ((ServiceBinder<AudioCacheController>) service.get().onBind(new Intent())).getService();
 	}
 
 	/** Delivers what was posted to the main thread. */

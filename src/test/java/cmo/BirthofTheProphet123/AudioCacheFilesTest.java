@@ -26,11 +26,6 @@ import cmo.BirthofTheProphet123.CacheItem.CacheStatus;
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheFilesTest extends AndroidHost {
 
-	@SuppressWarnings("unchecked")
-	static AudioCacheController bind(ServiceController<AudioCacheService> service) {
-		return ((ServiceBinder<AudioCacheController>) service.get().onBind(new Intent())).getService();
-	}
-
 	@Test
 	public void savedCacheLoadsBackInAFreshService() throws Exception {
 		List<Intent> received = record("cmo.BirthofTheProphet123.AudioCache.broadcast.SAVED",

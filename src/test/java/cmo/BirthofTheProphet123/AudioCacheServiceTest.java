@@ -30,11 +30,9 @@ public class AudioCacheServiceTest extends AndroidHost {
 	private AudioCacheController controller;
 
 	@Before
-	@SuppressWarnings("unchecked")
-	public void bind() {
+	public void startAndBind() {
 		service = Robolectric.buildService(AudioCacheService.class).create();
-		controller = ((ServiceBinder<AudioCacheController>) service.get().onBind(new Intent()))
-			.getService();
+		controller = bind(service);
 	}
 
 	static File makeFile(String path, long size) throws Exception {

@@ -58,7 +58,7 @@ public class FileDownloaderTest extends AndroidHost {
 		});
 		server.start();
 		service = Robolectric.buildService(AudioCacheService.class).create();
-		cache = AudioCacheFilesTest.bind(service);
+		cache = bind(service);
 		received = record("cmo.BirthofTheProphet123.AudioCache.broadcast.DOWNLOADED",
 			"cmo.BirthofTheProphet123.AudioCache.broadcast.ALREADY_IN_CACHE",
 			"cmo.BirthofTheProphet123.AudioCache.broadcast.ERROR");

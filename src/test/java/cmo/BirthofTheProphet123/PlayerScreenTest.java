@@ -2,7 +2,6 @@ package cmo.BirthofTheProphet123;
 
 import static cmo.BirthofTheProphet123.AndroidHost.app;
 import static cmo.BirthofTheProphet123.AndroidHost.idle;
-import static cmo.BirthofTheProphet123.AndroidHost.nextStarted;
 import static cmo.BirthofTheProphet123.AndroidHost.runStarted;
 import static cmo.BirthofTheProphet123.AndroidHost.waitFor;
 import static org.junit.Assert.assertEquals;
