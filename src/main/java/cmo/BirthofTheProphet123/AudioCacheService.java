@@ -218,14 +218,15 @@ public class AudioCacheService extends Service
 						cache.setStatus(from, CacheStatus.ERROR);
 						String error = intent.getStringExtra(
 							"cmo.BirthofTheProphet123.extra.ERROR_MESSAGE");
-						// A non-empty message goes out in the FILE extra of the ERROR broadcast;
-						// otherwise an ERROR with an empty FILE is sent.
+						// A non-empty message goes out in the ERROR_MESSAGE extra, with the key in
+						// FILE; otherwise an ERROR with an empty FILE is sent.
 						if (error != null && error.length() > 0) {
 							Intent intentError = new Intent();
 							intentError.setAction(
 								"cmo.BirthofTheProphet123.AudioCache.broadcast.ERROR");
 							intentError.addCategory(Intent.CATEGORY_DEFAULT);
-							intentError.putExtra("cmo.BirthofTheProphet123.extra.FILE", error);
+							intentError.putExtra("cmo.BirthofTheProphet123.extra.ERROR_MESSAGE", error);
+							intentError.putExtra("cmo.BirthofTheProphet123.extra.FILE", from);
 							broadcastManager.sendBroadcast(intentError);
 						}
 						else
@@ -377,6 +378,8 @@ public class AudioCacheService extends Service
 						broadcastLoaded(filename);
 						loadingFile = "";
 					}
+					else if (filename.equals(loadingFile))
+						loadingFile = "";
 				}
 			}
 			else if ("cmo.BirthofTheProphet123.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -915,11 +918,6 @@ public class AudioCacheService extends Service
 		// repeated requests do not raise activeDownloads.
 		if (isPending(key))
 			return true;
-		// the notification is removed when all downloads stop
-		Notification notification = getNotificationBuilder()
-			.setContentText("")
-			.build();
-		startForegroundNotification(notification);
 		if (cache != null) {
 			if (key != null && key.length() > 0) {
 				// With overwrite false, an item marked downloaded whose file still exists is
@@ -936,6 +934,11 @@ public class AudioCacheService extends Service
 				}
 				// Returns false when no network is available.
 				if (NetworkUtils.isAvailable()) {
+					// the notification is removed when all downloads stop
+					Notification notification = getNotificationBuilder()
+						.setContentText("")
+						.build();
+					startForegroundNotification(notification);
 					cache.setStatus(key, CacheStatus.QUEUED);
 					File dir = new File(cache.getDirectory());
 					dir.mkdirs();
@@ -1022,36 +1025,34 @@ public class AudioCacheService extends Service
 	public boolean deleteFile(String key) {
 		if (cache != null) {
 			if (key != null && key.length() > 0) {
-				if (NetworkUtils.isAvailable()) {
-					if (cache.isDownloaded(key)) {
-						String path = cache.getFilePath(key);
-						if (path != null && path.length() > 0) {
-							File file = new File(path);
-							if (file.exists()) {
-								FileDeleteTask deleteTask = new FileDeleteTask(
-										new FileDeleteTask.DeleteListener() {
-											@Override
-											public void onDeleteResult(boolean deleted) {
-												if (deleted) {
-													cache.setAvailable(key, false);
-													cache.setStatus(key, CacheStatus.READY);
-													broadcastDeleted(key, path);
-												} else {
-													String message = getString(
-															R.string.unable_to_delete_file, path);
-													broadcastErrorMessage(key, message);
-												}
+				if (cache.isDownloaded(key)) {
+					String path = cache.getFilePath(key);
+					if (path != null && path.length() > 0) {
+						File file = new File(path);
+						if (file.exists()) {
+							FileDeleteTask deleteTask = new FileDeleteTask(
+									new FileDeleteTask.DeleteListener() {
+										@Override
+										public void onDeleteResult(boolean deleted) {
+											if (deleted) {
+												cache.setAvailable(key, false);
+												cache.setStatus(key, CacheStatus.READY);
+												broadcastDeleted(key, path);
+											} else {
+												String message = getString(
+														R.string.unable_to_delete_file, path);
+												broadcastErrorMessage(key, message);
 											}
-								});
-								deleteTask.execute(new String[] {path});
-							}
-							else {
-								cache.setAvailable(key, false);
-								cache.setStatus(key, CacheStatus.READY);
-							}
+										}
+							});
+							deleteTask.execute(new String[] {path});
 						}
-						return true;
+						else {
+							cache.setAvailable(key, false);
+							cache.setStatus(key, CacheStatus.READY);
+						}
 					}
+					return true;
 				}
 			}
 		}
@@ -1097,16 +1098,17 @@ public class AudioCacheService extends Service
 	}
 
 	/**
-	 * With no registered map, an empty map is registered at once and filled by the loader.
-	 * Otherwise the registered map is reused, and the old cache is merged into it only when
-	 * usePreviousCache is set.
+	 * With no registered map, the map in memory (with usePreviousCache) or an empty one is
+	 * registered at once and filled by the loader. Otherwise the registered map is reused, and
+	 * the old cache is merged into it only when usePreviousCache is set.
 	 */
 	private void setCurrentFile(String file, boolean usePreviousCache) {
 		AudioCacheMap map = getCache(file);
-		// creates an empty cache and loads it if none is registered
+		// registers a cache and loads it if none is registered
 		if (map == null) {
-			cache = new AudioCacheMap(
-				defaultCacheSize(), deleteCallback);
+			if (!usePreviousCache || cache == null)
+				cache = new AudioCacheMap(
+					defaultCacheSize(), deleteCallback);
 			cache.listener = cacheListener;
 			registerCache(file, cache);
 			startLoader(file);

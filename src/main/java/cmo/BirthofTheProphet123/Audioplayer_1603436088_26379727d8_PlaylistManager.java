@@ -301,9 +301,9 @@ public class Audioplayer_1603436088_26379727d8_PlaylistManager extends IntentSer
 						broadcastError((String) null, oldPlaylistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the old playlist. currentPlaylist is switched to
-						// the new one just after.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						// AudioService receives the new playlist. currentPlaylist is switched to
+						// it just after.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent _intent = new Intent();
 							_intent.setAction("cmo.BirthofTheProphet123.Audioplayer_1603436088_26379727d8.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -441,7 +441,7 @@ public class Audioplayer_1603436131_0fdb96cc0d_PlaylistManager extends IntentSer
             }
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(source);
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     Intent expandedIntent = new Intent();
                     expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -134,7 +134,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Every span change is copied into columnCount, and later recomputations start from it.
-        columnCount = spanCount;
+        // The first span count, given to the constructor, is kept in columnCount; every
+        // recomputation starts from it.
+        if (columnCount == 0)
+            columnCount = spanCount;
     }
 }

@@ -46,6 +46,7 @@ public class AudioCacheFilesTest extends AndroidHost {
 		AudioCacheService.registerCache("saved.cache", null);
 
 		AudioCacheController fresh = bind(Robolectric.buildService(AudioCacheService.class).create());
+		fresh.setStatus("http://127.0.0.1/three.mp3", CacheStatus.ERROR);
 		fresh.switchFile("saved.cache");
 		runStarted(AudioCacheLoader.class);
 
@@ -55,12 +56,19 @@ public class AudioCacheFilesTest extends AndroidHost {
 		assertEquals(path, fresh.getFilePath("http://127.0.0.1/one.mp3"));
 		assertEquals(CacheStatus.QUEUED, fresh.getItem("http://127.0.0.1/two.mp3").status);
 		assertFalse(fresh.isDownloaded("http://127.0.0.1/two.mp3"));
+		assertEquals(CacheStatus.ERROR, fresh.getItem("http://127.0.0.1/three.mp3").status);
 	}
 
 	@Test
-	public void loadingAMissingFileGivesAnError() throws Exception {
+	public void loadCommandsRunTheLoaderEachTimeAndTellOfAMissingFile() throws Exception {
 		List<Intent> received = record("cmo.BirthofTheProphet123.AudioCache.broadcast.ERROR");
 		ServiceController<AudioCacheService> service = Robolectric.buildService(AudioCacheService.class).create();
+		new AudioCacheMap(1, null).write(app().getFileStreamPath("other.cache"));
+		for (int i = 0; i < 2; i++) {
+			service.withIntent(new Intent("cmo.BirthofTheProphet123.AudioCache.action.LOAD_CACHE")
+				.putExtra("cmo.BirthofTheProphet123.extra.FILENAME", "other.cache")).startCommand(0, 1);
+			runStarted(AudioCacheLoader.class);
+		}
 		service.withIntent(new Intent("cmo.BirthofTheProphet123.AudioCache.action.LOAD_CACHE")
 			.putExtra("cmo.BirthofTheProphet123.extra.FILENAME", "missing.cache")).startCommand(0, 1);
 		runStarted(AudioCacheLoader.class);

@@ -103,6 +103,7 @@ public class FileDownloaderTest extends AndroidHost {
 		download(key, true);
 		runStarted(FileDownloader.class);
 		assertArrayEquals(audio, Files.readAllBytes(file.toPath()));
+		assertTrue(shadowOf(service.get()).isForegroundStopped());
 		file.delete();
 	}
 
@@ -112,8 +113,9 @@ public class FileDownloaderTest extends AndroidHost {
 		download(key, false);
 		runStarted(FileDownloader.class);
 
-		assertTrue(last(received, "cmo.BirthofTheProphet123.AudioCache.broadcast.ERROR")
-			.getStringExtra("cmo.BirthofTheProphet123.extra.FILE").contains("text/html"));
+		Intent error = last(received, "cmo.BirthofTheProphet123.AudioCache.broadcast.ERROR");
+		assertTrue(error.getStringExtra("cmo.BirthofTheProphet123.extra.ERROR_MESSAGE").contains("text/html"));
+		assertEquals(key, error.getStringExtra("cmo.BirthofTheProphet123.extra.FILE"));
 		assertEquals(CacheStatus.ERROR, cache.getItem(key).status);
 		assertFalse(new File(cache.getFilePath(key)).exists());
 	}

@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.support.v7.widget.GridLayoutManager;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -133,8 +134,15 @@ public class PlayerScreenTest extends AndroidHost {
 
 	@Test
 	@Config(qualifiers = "sw800dp-w1280dp-h800dp")
-	public void aTabletShowsSeveralColumns() throws Exception {
+	public void aTabletShowsSeveralColumnsAndKeepsThemWhenAttachedAgain() throws Exception {
 		Audioplayer_1603436131_0fdb96cc0d activity = launch();
-		assertTrue(((GridLayoutManager) activity.recyclerView.getLayoutManager()).getSpanCount() > 1);
+		GridLayoutManager grid = (GridLayoutManager) activity.recyclerView.getLayoutManager();
+		int columns = grid.getSpanCount();
+		assertTrue(columns > 1);
+		ViewGroup screen = (ViewGroup) activity.recyclerView.getParent();
+		screen.removeView(activity.recyclerView);
+		screen.addView(activity.recyclerView);
+		idle();
+		assertEquals(columns, grid.getSpanCount());
 	}
 }

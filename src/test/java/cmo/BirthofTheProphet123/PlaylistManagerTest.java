@@ -6,6 +6,7 @@ import static cmo.BirthofTheProphet123.AndroidHost.last;
 import static cmo.BirthofTheProphet123.AndroidHost.record;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.IntentService;
@@ -97,6 +98,7 @@ public class PlaylistManagerTest extends AndroidHost {
 		Playlist built = (Playlist) call("getCurrentPlaylist");
 		assertArrayEquals(app().getResources().getStringArray(R.array.track_titles), built.titles);
 		assertEquals(3, built.fileNames.length);
+		assertSame(built, AudioService.playlist);
 
 		call("setCurrentPlaylist", (Playlist) null);
 		Intent loaded = send("PLAYLIST_LOADED", "LOAD", "FILENAME", "list", "MAX_AGE_MILLISECS", 0L);
