@@ -220,15 +220,8 @@ public class AudioCacheService extends Service
 							"cmo.BirthofTheProphet123.extra.ERROR_MESSAGE");
 						// A non-empty message goes out in the ERROR_MESSAGE extra, with the key in
 						// FILE; otherwise an ERROR with an empty FILE is sent.
-						if (error != null && error.length() > 0) {
-							Intent intentError = new Intent();
-							intentError.setAction(
-								"cmo.BirthofTheProphet123.AudioCache.broadcast.ERROR");
-							intentError.addCategory(Intent.CATEGORY_DEFAULT);
-							intentError.putExtra("cmo.BirthofTheProphet123.extra.ERROR_MESSAGE", error);
-							intentError.putExtra("cmo.BirthofTheProphet123.extra.FILE", from);
-							broadcastManager.sendBroadcast(intentError);
-						}
+						if (error != null && error.length() > 0)
+							broadcastErrorMessage(from, error);
 						else
 							broadcastError();
 						boolean decrement = false;
