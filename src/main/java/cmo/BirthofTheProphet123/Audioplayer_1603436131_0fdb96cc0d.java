@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -130,7 +131,7 @@ public class Audioplayer_1603436131_0fdb96cc0d extends Activity
 	}
 
 	void play(AudioItem item) {
-		new Loader(this, item, new Audioplayer_1603436131_0fdb96cc0d$16(this, item)).load();
+		new Loader(this, item, new TrackLoadCallback(item)).load();
 	}
 
 	void showTrackInfo(final AudioItem item) {
@@ -138,7 +139,7 @@ public class Audioplayer_1603436131_0fdb96cc0d extends Activity
 		String location = item.location;
 		if (location.startsWith("http://") || location.startsWith("https://")) {
 			// Streams are not read for tags
-			handler.post(new Audioplayer_1603436131_0fdb96cc0d$18(this, item));
+			handler.post(new StreamDetailsTask(item));
 			return;
 		}
 		new Thread(new Runnable() {
@@ -163,12 +164,11 @@ public class Audioplayer_1603436131_0fdb96cc0d extends Activity
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					new Audioplayer_1603436131_0fdb96cc0d$17(Audioplayer_1603436131_0fdb96cc0d.this,
-						item).onTrackInfo(info);
+					new TrackDetailsListener(item).onTrackInfo(info);
 				}
 			});
 		} catch (RuntimeException e) {
-			handler.post(new Audioplayer_1603436131_0fdb96cc0d$19(this));
+			handler.post(new TrackInfoErrorTask());
 		} finally {
 			try {
 				retriever.release();
@@ -202,37 +202,131 @@ public class Audioplayer_1603436131_0fdb96cc0d extends Activity
 	}
 
 	/** Starts the loaded player in place of the previous one, or shows why there is none. */
-	static void access$3300(Audioplayer_1603436131_0fdb96cc0d activity, AudioItem item,
-			LoadResult result) {
+	void startLoadedPlayer(AudioItem item, LoadResult result) {
 		if (result.player != null) {
-			if (activity.player != null) {
-				activity.player.stop();
-				activity.player.release();
+			if (player != null) {
+				player.stop();
+				player.release();
 			}
-			activity.player = result.player;
-			activity.player.start();
-			activity.statusView.setText(item.title);
+			player = result.player;
+			player.start();
+			statusView.setText(item.title);
 		} else {
-			activity.statusView.setText(activity.statusMessage);
+			statusView.setText(statusMessage);
 		}
 	}
 
 	/** Builds the details text of the track. */
-	static void access$5100(Audioplayer_1603436131_0fdb96cc0d activity) {
-		activity.trackDetails = activity.getString(R.string.track_details, activity.trackTitle,
-			activity.trackArtist, activity.trackAlbum, activity.trackYear, activity.trackComment,
-			activity.trackLocation);
+	void buildTrackDetails() {
+		trackDetails = getString(R.string.track_details, trackTitle, trackArtist, trackAlbum,
+			trackYear, trackComment, trackLocation);
 	}
 
 	/** Clears the status line. */
-	static void access$5300(Audioplayer_1603436131_0fdb96cc0d activity) {
-		activity.statusMessage = "";
-		activity.statusView.setText("");
+	void clearStatus() {
+		statusMessage = "";
+		statusView.setText("");
 	}
 
 	/** Drops the details dialog, so that it is built anew for the next track. */
-	static void access$5500(Audioplayer_1603436131_0fdb96cc0d activity) {
-		activity.removeDialog(2);
+	void removeDetailsDialog() {
+		removeDialog(2);
+	}
+
+	/** Plays the track once it is loaded, or keeps the message of why it can't be played. */
+	private final class TrackLoadCallback implements Loader.LoadCallback {
+		final AudioItem item;
+
+		TrackLoadCallback(final AudioItem item) {
+			this.item = item;
+		}
+
+		@Override
+		public final void onLoaded(final LoadResult loadResult) {
+			// Passes the loaded result on together with the item it was requested for.
+			startLoadedPlayer(item, loadResult);
+		}
+
+		@Override
+		public final void onStatus(final String message, final int code) {
+			// Only codes -3 and -1 replace the status message. Every other code is ignored.
+			if (code == -3 || code == -1) {
+				statusMessage = message;
+			}
+		}
+	}
+
+	/** Shows the details dialog with the track's tags. */
+	private final class TrackDetailsListener implements TrackInfoListener {
+		final AudioItem item;
+
+		TrackDetailsListener(final AudioItem item) {
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(final TrackInfo trackInfo) {
+			// Dialog 3 is removed before dialog 2 is shown for the track details.
+			removeDialog(3);
+			clearStatus();
+			trackTitle = item.title;
+			// When there is no TrackInfo, the details show only the item's title and location, with
+			// the other fields blank.
+			if (trackInfo != null) {
+				trackArtist = trackInfo.artist;
+				trackAlbum = trackInfo.album;
+				trackYear = trackInfo.year;
+			} else {
+				trackArtist = "";
+				trackAlbum = "";
+				trackYear = "";
+			}
+			// The comment is always cleared, so an earlier track's comment never carries over.
+			trackComment = "";
+			trackLocation = item.location;
+			buildTrackDetails();
+			showingTrackInfo = true;
+			removeDetailsDialog();
+			showDialog(2);
+		}
+	}
+
+	/** Shows the details dialog of a stream, which has only its title and location. */
+	private final class StreamDetailsTask implements Runnable {
+		final AudioItem item;
+
+		StreamDetailsTask(final AudioItem item) {
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			// This fills the fields like a null TrackInfo in the track-info listener. Here
+			// removeDetailsDialog runs before the fields are set rather than after showingTrackInfo.
+			removeDialog(3);
+			clearStatus();
+			removeDetailsDialog();
+			trackTitle = item.title;
+			trackArtist = "";
+			trackAlbum = "";
+			trackYear = "";
+			trackComment = "";
+			trackLocation = item.location;
+			buildTrackDetails();
+			showingTrackInfo = true;
+			showDialog(2);
+		}
+	}
+
+	/** Tells that the track's tags could not be read. */
+	private final class TrackInfoErrorTask implements Runnable {
+		@Override
+		public final void run() {
+			// Dialog 3 is removed without showing dialog 2.
+			removeDialog(3);
+			Toast.makeText(Audioplayer_1603436131_0fdb96cc0d.this, R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG).show();
+		}
 	}
 
 	/** Shows each track by its title; a tap plays it, a long press shows its details. */
