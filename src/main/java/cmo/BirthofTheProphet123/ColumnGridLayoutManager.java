@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -86,7 +85,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             // Try up to nine column counts starting at the given one and pick the one whose
             // column width is closest to the target width; stop once the difference grows.
-            for (int col = spanCount + 0; col < spanCount + 9; col++) {
+            for (int col = spanCount; col < spanCount + 9; col++) {
                 // Column width comes from integer division. With width 1600, target 400 and a
                 // start of 3: 3 columns gives 133, 4 gives 0, 5 gives 80, which is larger, so the
                 // loop stops with 4. The result is never below the given count.
@@ -101,7 +100,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return newColumnCount;
         }
-        recyclerView.getWidth();
         return spanCount;
     }
 
@@ -118,13 +116,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
          */
         @Override
         public final void onGlobalLayout() {
-            View mTarget = recyclerView;
             // removeGlobalOnLayoutListener is used below API 16, where
             // removeOnGlobalLayoutListener does not exist.
-            if (android.os.Build.VERSION.SDK_INT < 16) {
-                mTarget.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                mTarget.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(columnCount));
