@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -53,36 +54,34 @@ public class Audioplayer_1603436088_26379727d8_PlaylistManager extends IntentSer
 	private Playlist loadPlaylist(final String fileName, final long maxAgeMillis) {
 		Playlist playlist = null;
 		playlistFile = new Playlist.PlaylistFile();
-		if (playlistFile != null) {
-			PlaylistStatus newStatus;
-			try {
-				// The time is taken before loading, so a slow read does not count against the
-				// file's age.
-				long now = System.currentTimeMillis();
-				playlistFile.load(this, fileName);
-				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-					// With a one-day limit of 86,400,000 ms, a file modified 25 hours earlier has
-					// age 90,000,000 and is STALE. A negative age, meaning a future timestamp, is
-					// also STALE.
-					long age = now - playlistFile.lastModified;
-					// A non-positive maximum age accepts a file of any age
-					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
-						setStatus(PlaylistStatus.STALE);
-						return playlist;
-					}
-					playlist = playlistFile.getPlaylist(this);
-					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(playlist);
+		PlaylistStatus newStatus;
+		try {
+			// The time is taken before loading, so a slow read does not count against the
+			// file's age.
+			long now = System.currentTimeMillis();
+			playlistFile.load(this, fileName);
+			if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+				// With a one-day limit of 86,400,000 ms, a file modified 25 hours earlier has
+				// age 90,000,000 and is STALE. A negative age, meaning a future timestamp, is
+				// also STALE.
+				long age = now - playlistFile.lastModified;
+				// A non-positive maximum age accepts a file of any age
+				if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
+					setStatus(PlaylistStatus.STALE);
+					return playlist;
 				}
-				return playlist;
-			} catch (FileNotFoundException e) {
-				newStatus = PlaylistStatus.NOT_FOUND;
-			} catch (IOException e) {
-				e.printStackTrace();
-				newStatus = PlaylistStatus.ERROR_LOADING;
+				playlist = playlistFile.getPlaylist(this);
+				setStatus(PlaylistStatus.FRESH);
+				AudioService.onPlaylistLoaded(playlist);
 			}
-			setStatus(newStatus);
+			return playlist;
+		} catch (FileNotFoundException e) {
+			newStatus = PlaylistStatus.NOT_FOUND;
+		} catch (IOException e) {
+			e.printStackTrace();
+			newStatus = PlaylistStatus.ERROR_LOADING;
 		}
+		setStatus(newStatus);
 		return playlist;
 	}
 
@@ -94,9 +93,8 @@ public class Audioplayer_1603436088_26379727d8_PlaylistManager extends IntentSer
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = wrapper.getSharedPreferences("cmo.BirthofTheProphet123.Audioplayer_1603436088_26379727d8.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
-			String s = "STATUS";
-			if (prefs.contains(s)) {
-				status = PlaylistStatus.valueOf(prefs.getString(s, PlaylistStatus.UNKNOWN.name()));
+			if (prefs.contains("STATUS")) {
+				status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 		return status;
@@ -118,9 +116,6 @@ public class Audioplayer_1603436088_26379727d8_PlaylistManager extends IntentSer
 		if (playlist != null && fileName != null && !"".equals(fileName)) {
 			setStatus(PlaylistStatus.SAVING);
 			playlistFile = new Playlist.PlaylistFile(playlist);
-			if (playlistFile == null) {
-				return;
-			}
 			try {
 				playlistFile.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
@@ -131,7 +126,7 @@ public class Audioplayer_1603436088_26379727d8_PlaylistManager extends IntentSer
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(fileName, (String) null);
+		broadcastError(fileName, null);
 	}
 
 	/**
@@ -225,38 +220,36 @@ public class Audioplayer_1603436088_26379727d8_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.LOADING);
 				final String fileName = intent.getStringExtra("cmo.BirthofTheProphet123.PlaylistManager.extra.FILENAME");
 				// A missing extra defaults to one day (86,400,000 ms).
-				long maxAgeMillis = intent.getLongExtra("cmo.BirthofTheProphet123.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAgeMillis = intent.getLongExtra("cmo.BirthofTheProphet123.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (fileName != null && !"".equals(fileName)) {
 					playlist = loadPlaylist(fileName, maxAgeMillis);
 					// Cancellation is checked first, so a playlist that finished loading before
 					// the cancel arrived is discarded.
 					if (cancelled || playlistFile != null && playlistFile.isCancelled() || expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(fileName, (String) null);
+						broadcastError(fileName, null);
 					} else if (playlist != null) {
-						if (playlist != null) {
-							Intent _intent = new Intent();
-							_intent.setAction("cmo.BirthofTheProphet123.Audioplayer_1603436088_26379727d8.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							_intent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The current playlist changes only on a successful load.
-							currentPlaylist = playlist;
-							_intent.putExtra("cmo.BirthofTheProphet123.PlaylistManager.extra.FILENAME", fileName);
-							_intent.putExtra("cmo.BirthofTheProphet123.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-							broadcaster.sendBroadcast(_intent);
-						}
+						Intent loadedIntent = new Intent();
+						loadedIntent.setAction("cmo.BirthofTheProphet123.Audioplayer_1603436088_26379727d8.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// The current playlist changes only on a successful load.
+						currentPlaylist = playlist;
+						loadedIntent.putExtra("cmo.BirthofTheProphet123.PlaylistManager.extra.FILENAME", fileName);
+						loadedIntent.putExtra("cmo.BirthofTheProphet123.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+						broadcaster.sendBroadcast(loadedIntent);
 					} else {
-						Intent _intent = new Intent();
-						_intent.setAction("cmo.BirthofTheProphet123.Audioplayer_1603436088_26379727d8.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						_intent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent notLoadedIntent = new Intent();
+						notLoadedIntent.setAction("cmo.BirthofTheProphet123.Audioplayer_1603436088_26379727d8.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
 						// when load reported failure without throwing.
-						_intent.putExtra("cmo.BirthofTheProphet123.PlaylistManager.extra.STATUS", status.name());
-						_intent.putExtra("cmo.BirthofTheProphet123.PlaylistManager.extra.FILENAME", fileName);
-						broadcaster.sendBroadcast(_intent);
+						notLoadedIntent.putExtra("cmo.BirthofTheProphet123.PlaylistManager.extra.STATUS", status.name());
+						notLoadedIntent.putExtra("cmo.BirthofTheProphet123.PlaylistManager.extra.FILENAME", fileName);
+						broadcaster.sendBroadcast(notLoadedIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(fileName, (String) null);
+					broadcastError(fileName, null);
 				}
 			} else if ("cmo.BirthofTheProphet123.Audioplayer_1603436088_26379727d8.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -276,42 +269,38 @@ public class Audioplayer_1603436088_26379727d8_PlaylistManager extends IntentSer
 					boolean saveAfterExpansion = !"".equals(fileName) && intent.getBooleanExtra("cmo.BirthofTheProphet123.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, oldPlaylist.playlistId);
-					} else if (oldPlaylist != null) {
+						broadcastError(null, oldPlaylist.playlistId);
+					} else {
 						Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.title);
-							if (expander != null) {
-								String[] fileNames = resources.getStringArray(filesResId);
-								String[] titles = resources.getStringArray(titlesResId);
-								String[] descriptions = resources.getStringArray(descriptionsResId);
-								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								// The expander starts from the old playlist's arrays before the
-								// resource arrays are passed to expand.
-								expander.fileNames = oldPlaylist.fileNames;
-								expander.descriptions = oldPlaylist.descriptions;
-								expander.titles = oldPlaylist.titles;
-								expander.trackTypes = oldPlaylist.trackTypes;
-								playlist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
-							}
+							String[] fileNames = resources.getStringArray(filesResId);
+							String[] titles = resources.getStringArray(titlesResId);
+							String[] descriptions = resources.getStringArray(descriptionsResId);
+							String[] trackTypes = resources.getStringArray(trackTypesResId);
+							// The expander starts from the old playlist's arrays before the
+							// resource arrays are passed to expand.
+							expander.fileNames = oldPlaylist.fileNames;
+							expander.descriptions = oldPlaylist.descriptions;
+							expander.titles = oldPlaylist.titles;
+							expander.trackTypes = oldPlaylist.trackTypes;
+							playlist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
 						}
 					}
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, oldPlaylistId);
+						broadcastError(null, oldPlaylistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the new playlist. currentPlaylist is switched to
 						// it just after.
 						AudioService.onPlaylistExpanded(playlist);
-						if (playlist != null) {
-							Intent _intent = new Intent();
-							_intent.setAction("cmo.BirthofTheProphet123.Audioplayer_1603436088_26379727d8.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							_intent.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = playlist;
-							_intent.putExtra("cmo.BirthofTheProphet123.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-							broadcaster.sendBroadcast(_intent);
-						}
+						Intent expandedIntent = new Intent();
+						expandedIntent.setAction("cmo.BirthofTheProphet123.Audioplayer_1603436088_26379727d8.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = playlist;
+						expandedIntent.putExtra("cmo.BirthofTheProphet123.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+						broadcaster.sendBroadcast(expandedIntent);
 						// The save runs after the EXPANDED broadcast, so a failed save does not
 						// undo the expansion.
 						if (saveAfterExpansion) {
@@ -319,11 +308,11 @@ public class Audioplayer_1603436088_26379727d8_PlaylistManager extends IntentSer
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, oldPlaylistId);
+						broadcastError(null, oldPlaylistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if ("cmo.BirthofTheProphet123.Audioplayer_1603436088_26379727d8.PlaylistManager.action.SAVE".equals(action)) {
 				// Saves whatever currentPlaylist holds. If it is null, the result is ERROR_SAVING.

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -75,8 +76,7 @@ public class Audioplayer_1603436131_0fdb96cc0d_PlaylistManager extends IntentSer
 
         // Zero turns the age check in loadPlaylist off, so a saved file is used however old it is;
         // leaving the extra out would apply the one-day default instead.
-        long maxAgeMillisecs = 0;
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, maxAgeMillisecs);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -90,12 +90,9 @@ public class Audioplayer_1603436131_0fdb96cc0d_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
         loader = new Playlist.PlaylistFile();
-        if (loader == null) {
-            return playlist;
-        }
         try {
             long currentTimeMillisecs = System.currentTimeMillis();
-            loader.load(Audioplayer_1603436131_0fdb96cc0d_PlaylistManager.this, filename);
+            loader.load(this, filename);
 
             // A cancelled or failed load leaves the status unchanged, normally LOADING from the
             // caller, and returns null.
@@ -108,7 +105,7 @@ public class Audioplayer_1603436131_0fdb96cc0d_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = loader.getPlaylist(Audioplayer_1603436131_0fdb96cc0d_PlaylistManager.this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -130,7 +127,7 @@ public class Audioplayer_1603436131_0fdb96cc0d_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null && settings.contains(PREF_STATUS)) {
             // valueOf throws if the stored name no longer matches a PlaylistStatus constant, so
             // renaming a constant breaks reading older stored values.
@@ -170,24 +167,21 @@ public class Audioplayer_1603436131_0fdb96cc0d_PlaylistManager extends IntentSer
         // An empty filename is still put into the error broadcast, since only null is left out.
         if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
             return;
         }
         // SAVING is set again here because expand-then-save reaches this method without passing
         // through ACTION_SAVE.
         setStatus(PlaylistStatus.SAVING);
         loader = new Playlist.PlaylistFile(playlist);
-        if (loader == null) {
-            return;
-        }
         try {
-            loader.save(Audioplayer_1603436131_0fdb96cc0d_PlaylistManager.this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         }
     }
 
@@ -223,7 +217,7 @@ public class Audioplayer_1603436131_0fdb96cc0d_PlaylistManager extends IntentSer
      * @param statusCode Playlist manager status to write to the persisted shared preference file
      */
     private void writeStatus(String prefKey, PlaylistStatus statusCode) {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -308,7 +302,7 @@ public class Audioplayer_1603436131_0fdb96cc0d_PlaylistManager extends IntentSer
     public void onCreate() {
         super.onCreate();
         // Get local broadcast manager
-        broadcastManager = LocalBroadcastManager.getInstance(Audioplayer_1603436131_0fdb96cc0d_PlaylistManager.this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -342,10 +336,10 @@ public class Audioplayer_1603436131_0fdb96cc0d_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra(EXTRA_FILENAME);
             // Defaults to one day
-            long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
                 return;
             }
             Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
@@ -355,21 +349,19 @@ public class Audioplayer_1603436131_0fdb96cc0d_PlaylistManager extends IntentSer
             // the life of this service instance.
             if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
                 return;
             }
             if (playlist != null) {
-                if (playlist != null) {
-                    Intent loadedIntent = new Intent();
-                    loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The shared playlist is replaced before the broadcast, so receivers calling
-                    // getCurrentPlaylist see the new one.
-                    Audioplayer_1603436131_0fdb96cc0d_PlaylistManager.currentPlaylist = playlist;
-                    loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.sendBroadcast(loadedIntent);
-                }
+                Intent loadedIntent = new Intent();
+                loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                // The shared playlist is replaced before the broadcast, so receivers calling
+                // getCurrentPlaylist see the new one.
+                Audioplayer_1603436131_0fdb96cc0d_PlaylistManager.currentPlaylist = playlist;
+                loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                broadcastManager.sendBroadcast(loadedIntent);
                 return;
             }
             Intent notLoadedIntent = new Intent();
@@ -387,7 +379,7 @@ public class Audioplayer_1603436131_0fdb96cc0d_PlaylistManager extends IntentSer
             Playlist source = Audioplayer_1603436131_0fdb96cc0d_PlaylistManager.currentPlaylist;
             if (source == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
                 return;
             }
             // The id is taken now so that every later error broadcast can carry it.
@@ -406,50 +398,41 @@ public class Audioplayer_1603436131_0fdb96cc0d_PlaylistManager extends IntentSer
             Playlist playlist;
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, source.id);
+                broadcastError(null, source.id);
                 playlist = null;
-            } else if (source != null) {
+            } else {
                 Resources resources = getResources();
                 if (resources != null) {
                     expander = new Playlist.PlaylistExpander(source.id, source.title);
-                    if (expander != null) {
-                        final String[] files = resources.getStringArray(filesResId);
-                        final String[] titles = resources.getStringArray(titlesResId);
-                        final String[] descriptions = resources.getStringArray(descriptionsResId);
-                        final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        Playlist.PlaylistExpander playlistExpander = expander;
-                        playlistExpander.basePath = source.basePath;
-                        playlistExpander.creator = source.creator;
-                        playlistExpander.description = source.description;
-                        playlistExpander.imageName = source.imageName;
-                        playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
-                    } else {
-                        playlist = null;
-                    }
+                    final String[] files = resources.getStringArray(filesResId);
+                    final String[] titles = resources.getStringArray(titlesResId);
+                    final String[] descriptions = resources.getStringArray(descriptionsResId);
+                    final String[] trackTypes = resources.getStringArray(trackTypesResId);
+                    expander.basePath = source.basePath;
+                    expander.creator = source.creator;
+                    expander.description = source.description;
+                    expander.imageName = source.imageName;
+                    playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                 } else {
                     playlist = null;
                 }
-            } else {
-                playlist = null;
             }
             // A cancel can arrive from the main thread during the build, so this is checked after
             // it, whatever the result.
             if (expander != null && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
                 return;
             }
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
                 AudioService.onPlaylistExpanded(playlist);
-                if (playlist != null) {
-                    Intent expandedIntent = new Intent();
-                    expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    Audioplayer_1603436131_0fdb96cc0d_PlaylistManager.currentPlaylist = playlist;
-                    expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.sendBroadcast(expandedIntent);
-                }
+                Intent expandedIntent = new Intent();
+                expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                Audioplayer_1603436131_0fdb96cc0d_PlaylistManager.currentPlaylist = playlist;
+                expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                broadcastManager.sendBroadcast(expandedIntent);
                 // Saving happens after the expanded broadcast, so the status moves EXPANDED, then
                 // SAVING, then SAVED or ERROR_SAVING.
                 if (saveAfterExpanding) {
@@ -457,7 +440,7 @@ public class Audioplayer_1603436131_0fdb96cc0d_PlaylistManager extends IntentSer
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String)null, playlistId);
+                broadcastError(null, playlistId);
             }
         } else if (ACTION_SAVE.equals(action)) {
             setStatus(PlaylistStatus.SAVING);
