@@ -34,11 +34,10 @@ public class AudioCacheService extends Service
 	implements AudioCacheController {
 
 	/**
-	 * Capacity handed to each new AudioCacheMap; the name gives it in megabytes.
+	 * Capacity handed to each new AudioCacheMap, in megabytes.
 	 */
 	static int defaultCacheSize() {
-		int sizeInMB = 1024;
-		return sizeInMB;
+		return 1024;
 	}
 
 	/** FileDownloader broadcast receiver implementation. */
@@ -322,27 +321,24 @@ public class AudioCacheService extends Service
 								!filename.equals(currentFile)) {
 							AudioCacheMap cacheCopy = getCache(filename);
 							if (cacheCopy != null) {
-								if (cacheCopy != null) {
-									cacheCopy.deleteCallback = deleteCallback;
-									cacheCopy.listener = cacheListener;
-									// Merging is skipped when the registry already returned the
-									// live map, which would otherwise merge with itself.
-									if (cacheCopy != cache) {
-										if (cache != null)
-											cacheCopy.merge(cache);
-									}
-									cache = cacheCopy;
-									registerCache(currentFile, cache);
+								cacheCopy.deleteCallback = deleteCallback;
+								cacheCopy.listener = cacheListener;
+								// Merging is skipped when the registry already returned the
+								// live map, which would otherwise merge with itself.
+								if (cacheCopy != cache) {
+									if (cache != null)
+										cacheCopy.merge(cache);
 								}
+								cache = cacheCopy;
+								registerCache(currentFile, cache);
 								File file = getFileStreamPath(filename);
-								String file2 = file.getAbsolutePath();
 								if (file.exists()) {
 									FileDeleteTask deleteTask = new FileDeleteTask(
 										new FileDeleteTask.DeleteListener() {
 										@Override
 										public void onDeleteResult(boolean result) {}
 									});
-									deleteTask.execute(new String[] {file2});
+									deleteTask.execute(file.getAbsolutePath());
 								}
 								// The file is recorded as not found, so loadAndMerge will not ask
 								// the loader for it again after it is deleted.
@@ -426,7 +422,7 @@ public class AudioCacheService extends Service
 						"cmo.BirthofTheProphet123.extra.AUTOPLAY", false);
 					if (autoPlay) {
 						PendingIntent openPlayer =
-							(PendingIntent)intent.getParcelableExtra(
+							intent.getParcelableExtra(
 								"cmo.BirthofTheProphet123.extra.AUTOPLAY_INTENT");
 						if (openPlayer != null) {
 							try {openPlayer.send();} catch(PendingIntent.CanceledException e) {}
@@ -503,12 +499,10 @@ public class AudioCacheService extends Service
 			if (cacheMaps == null) {
 				cacheMaps = new ConcurrentHashMap<>();
 			}
-			if (cacheMaps != null) {
-				if (map != null)
-					cacheMaps.put(file, map);
-				else
-					cacheMaps.remove(file);
-			}
+			if (map != null)
+				cacheMaps.put(file, map);
+			else
+				cacheMaps.remove(file);
 		}
 	}
 	public static AudioCacheMap getCache(String file) {
@@ -625,27 +619,23 @@ public class AudioCacheService extends Service
 				"cmo.BirthofTheProphet123.FileDownloader.broadcast.ERROR");
 			updateIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null) {
-				broadcastManager.registerReceiver(downloaderReceiver,
-					updateIntentFilter);
-			}
+			broadcastManager.registerReceiver(downloaderReceiver,
+				updateIntentFilter);
 		}
 		if (saverReceiver == null) {
-			IntentFilter loaderFilter = new IntentFilter(
+			IntentFilter saverFilter = new IntentFilter(
 				"cmo.BirthofTheProphet123.AudioCacheSaver.broadcast.SAVED");
-			loaderFilter.addAction(
+			saverFilter.addAction(
 				"cmo.BirthofTheProphet123.AudioCacheSaver.broadcast.CANCELLED");
-			loaderFilter.addAction(
+			saverFilter.addAction(
 				"cmo.BirthofTheProphet123.AudioCacheSaver.broadcast.ERROR");
-			loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				broadcastManager.registerReceiver(saverReceiver,
-					loaderFilter);
-				// savingFile is null until this receiver is registered. The receivers compare with
-				// the incoming name as receiver, so null does not throw.
-				savingFile = "";
-			}
+			broadcastManager.registerReceiver(saverReceiver,
+				saverFilter);
+			// savingFile is null until this receiver is registered. The receivers compare with
+			// the incoming name as receiver, so null does not throw.
+			savingFile = "";
 		}
 		if (loaderReceiver == null) {
 			IntentFilter loaderFilter = new IntentFilter(
@@ -658,11 +648,9 @@ public class AudioCacheService extends Service
 				"cmo.BirthofTheProphet123.AudioCacheLoader.broadcast.ERROR");
 			loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				broadcastManager.registerReceiver(loaderReceiver,
-					loaderFilter);
-				loadingFile = "";
-			}
+			broadcastManager.registerReceiver(loaderReceiver,
+				loaderFilter);
+			loadingFile = "";
 		}
 		if (updaterReceiver == null) {
 			IntentFilter updateIntentFilter = new IntentFilter(
@@ -673,10 +661,8 @@ public class AudioCacheService extends Service
 				"cmo.BirthofTheProphet123.AudioCacheUpdater.broadcast.ERROR");
 			updateIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null) {
-				broadcastManager.registerReceiver(updaterReceiver,
-					updateIntentFilter);
-			}
+			broadcastManager.registerReceiver(updaterReceiver,
+				updateIntentFilter);
 		}
 	}
 
@@ -755,7 +741,7 @@ public class AudioCacheService extends Service
 				"cmo.BirthofTheProphet123.extra.OVERWRITE", false);
 			boolean openPlayer = intent.getBooleanExtra(
 				"cmo.BirthofTheProphet123.extra.AUTOPLAY", false);
-			PendingIntent autoplayIntent = (PendingIntent)
+			PendingIntent autoplayIntent =
 				intent.getParcelableExtra(
 					"cmo.BirthofTheProphet123.extra.AUTOPLAY_INTENT");
 			download(key, forceDownload, openPlayer, autoplayIntent);
@@ -851,12 +837,10 @@ public class AudioCacheService extends Service
 		// merging.
 		if (fileName.length() > 0) {
 			boolean notFound = false;
-			if (fileName.length() > 0) {
-				SharedPreferences sharedPrefs = getSharedPreferences(
-					"AudioCacheService", Context.MODE_PRIVATE);
-				if (sharedPrefs != null)
-					notFound = sharedPrefs.getBoolean("notfound_" + fileName, false);
-			}
+			SharedPreferences sharedPrefs = getSharedPreferences(
+				"AudioCacheService", Context.MODE_PRIVATE);
+			if (sharedPrefs != null)
+				notFound = sharedPrefs.getBoolean("notfound_" + fileName, false);
 			if (!notFound) {
 				if (!fileName.equals(currentFile)) {
 					Intent intent = new Intent(this, AudioCacheLoader.class);
@@ -1257,9 +1241,7 @@ public class AudioCacheService extends Service
 
 	private void saveIfChanged() {
 		if (isDirty()) {
-			long now = System.currentTimeMillis();
-			String activeFile = currentFile;
-			startSaver(activeFile, cache);
+			startSaver(currentFile, cache);
 		}
 	}
 
