@@ -202,7 +202,7 @@ public class Audioplayer_1603436088_26379727d8_PlaylistManager extends IntentSer
 	@Override
 	public void onDestroy() {
 		// While SAVING, a file in progress is left to finish rather than marked cancelled.
-		if (!status.equals(PlaylistStatus.SAVING) && playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
+		if (!status.equals(PlaylistStatus.SAVING) && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
 			playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		}
 		if (expander != null && (expander.isStarted() || expander.isRunning())) {
@@ -235,7 +235,7 @@ public class Audioplayer_1603436088_26379727d8_PlaylistManager extends IntentSer
 						// The current playlist changes only on a successful load.
 						currentPlaylist = playlist;
 						loadedIntent.putExtra("cmo.BirthofTheProphet123.PlaylistManager.extra.FILENAME", fileName);
-						loadedIntent.putExtra("cmo.BirthofTheProphet123.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+						loadedIntent.putExtra("cmo.BirthofTheProphet123.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 						broadcaster.sendBroadcast(loadedIntent);
 					} else {
 						Intent notLoadedIntent = new Intent();
@@ -256,7 +256,7 @@ public class Audioplayer_1603436088_26379727d8_PlaylistManager extends IntentSer
 				Playlist playlist = null;
 				Playlist oldPlaylist = currentPlaylist;
 				if (oldPlaylist != null) {
-					final String oldPlaylistId = oldPlaylist.playlistId;
+					final String oldPlaylistId = oldPlaylist.id;
 					// Missing resource ids default to 0, which is not a valid id, so
 					// getStringArray would throw Resources.NotFoundException.
 					int filesResId = intent.getIntExtra("cmo.BirthofTheProphet123.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -269,22 +269,22 @@ public class Audioplayer_1603436088_26379727d8_PlaylistManager extends IntentSer
 					boolean saveAfterExpansion = !"".equals(fileName) && intent.getBooleanExtra("cmo.BirthofTheProphet123.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, oldPlaylist.playlistId);
+						broadcastError(null, oldPlaylist.id);
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.title);
+							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 							String[] fileNames = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							// The expander starts from the old playlist's arrays before the
-							// resource arrays are passed to expand.
+							// resource arrays are passed to addTracks.
 							expander.fileNames = oldPlaylist.fileNames;
 							expander.descriptions = oldPlaylist.descriptions;
 							expander.titles = oldPlaylist.titles;
 							expander.trackTypes = oldPlaylist.trackTypes;
-							playlist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
+							playlist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
 						}
 					}
 					if (expander != null && expander.isCancelled()) {
@@ -299,7 +299,7 @@ public class Audioplayer_1603436088_26379727d8_PlaylistManager extends IntentSer
 						expandedIntent.setAction("cmo.BirthofTheProphet123.Audioplayer_1603436088_26379727d8.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
-						expandedIntent.putExtra("cmo.BirthofTheProphet123.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+						expandedIntent.putExtra("cmo.BirthofTheProphet123.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 						broadcaster.sendBroadcast(expandedIntent);
 						// The save runs after the EXPANDED broadcast, so a failed save does not
 						// undo the expansion.

@@ -17,9 +17,7 @@ import java.util.Arrays;
  */
 public class Playlist {
 
-    // The same id under both names; each playlist manager reads one of them
     public final String id;
-    public final String playlistId;
     public final String title;
     public String basePath;
     public String creator;
@@ -32,7 +30,6 @@ public class Playlist {
 
     public Playlist(String id, String title) {
         this.id = id;
-        this.playlistId = id;
         this.title = title;
     }
 
@@ -128,16 +125,8 @@ public class Playlist {
             return state == FileState.loading;
         }
 
-        public boolean isReading() {
-            return isLoading();
-        }
-
         public boolean isSaving() {
             return state == FileState.saving;
-        }
-
-        public boolean isWriting() {
-            return isSaving();
         }
 
         public boolean isCancelled() {
@@ -196,11 +185,6 @@ public class Playlist {
             this.descriptions = append(this.descriptions, descriptions);
             this.trackTypes = append(this.trackTypes, trackTypes);
             return this;
-        }
-
-        public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions,
-                                       String[] trackTypes) {
-            return addTracks(files, titles, descriptions, trackTypes);
         }
 
         /** @return the new playlist, or null once cancelled */
