@@ -607,20 +607,20 @@ public class AudioCacheService extends Service
 
 		// receives the download status broadcasts of the FileDownloader
 		if (downloaderReceiver == null) {
-			IntentFilter updateIntentFilter = new IntentFilter(
+			IntentFilter downloaderFilter = new IntentFilter(
 				"cmo.BirthofTheProphet123.FileDownloader.broadcast.DOWNLOADED");
-			updateIntentFilter.addAction(
+			downloaderFilter.addAction(
 				"cmo.BirthofTheProphet123.FileDownloader.broadcast.DOWNLOADING");
-			updateIntentFilter.addAction(
+			downloaderFilter.addAction(
 				"cmo.BirthofTheProphet123.FileDownloader.broadcast.PROGRESS");
-			updateIntentFilter.addAction(
+			downloaderFilter.addAction(
 				"cmo.BirthofTheProphet123.FileDownloader.broadcast.CANCELLED");
-			updateIntentFilter.addAction(
+			downloaderFilter.addAction(
 				"cmo.BirthofTheProphet123.FileDownloader.broadcast.ERROR");
-			updateIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
 			broadcastManager.registerReceiver(downloaderReceiver,
-				updateIntentFilter);
+				downloaderFilter);
 		}
 		if (saverReceiver == null) {
 			IntentFilter saverFilter = new IntentFilter(
