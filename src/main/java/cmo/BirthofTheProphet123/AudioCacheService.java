@@ -1022,7 +1022,7 @@ public class AudioCacheService extends Service
 											}
 										}
 							});
-							deleteTask.execute(new String[] {path});
+							deleteTask.execute(path);
 						}
 						else {
 							cache.setAvailable(key, false);
